@@ -12,6 +12,7 @@ import com.example.api.HeartbeatResponse
 import com.example.api.VerifyOrderResponse
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -50,8 +51,15 @@ class AuthRepository(private val context: Context) {
         .readTimeout(20, TimeUnit.SECONDS)
         .addInterceptor(securityInterceptor)
         .addInterceptor(loggingInterceptor)
-        // Accept both TLS and cleartext HTTP
+        // TLS, and cleartext HTTP only to this machine (loopback), for each redirect too
         .connectionSpecs(listOf(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT))
+        .addNetworkInterceptor { chain ->
+            val url = chain.request().url
+            if (!url.isHttps && url.host != "localhost" && url.host != "127.0.0.1") {
+                throw IOException("Cleartext HTTP to ${url.host} not permitted")
+            }
+            chain.proceed(chain.request())
+        }
         .followRedirects(true)
         .followSslRedirects(true)
         .build()
@@ -105,7 +113,8 @@ class AuthRepository(private val context: Context) {
                     null
                 }
 
-                if (hbResp != null && hbResp.isSuccessful) {
+                val onLoginPanel = html.contains("panel-login") || html.contains("Member Login")
+                if (hbResp != null && hbResp.isSuccessful && !onLoginPanel) {
                     val hbBody = hbResp.body()
                     if (hbBody != null && hbBody.ok) {
                         // We are already logged in successfully!

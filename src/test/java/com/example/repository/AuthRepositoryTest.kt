@@ -91,6 +91,23 @@ class AuthRepositoryTest {
     }
 
     @Test
+    fun noCleartextToAnotherHost() = runBlocking {
+        // A plain-HTTP backend elsewhere, reached through a proxy that is this test's server
+        System.setProperty("http.proxyHost", server.hostName)
+        System.setProperty("http.proxyPort", server.port.toString())
+        try {
+            repo.prefs.setBaseUrl("http://backend.example/")
+            page(dashboard)
+            json("""{"ok":false}""")
+            assertTrue(repo.login("amit", "pw").isFailure)
+            assertEquals(0, server.requestCount)
+        } finally {
+            System.clearProperty("http.proxyHost")
+            System.clearProperty("http.proxyPort")
+        }
+    }
+
+    @Test
     fun register() = runBlocking {
         page(dashboard)
         assertTrue(repo.register("neha", "pw", "pw").getOrThrow())
