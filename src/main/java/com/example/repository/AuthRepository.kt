@@ -129,7 +129,7 @@ class AuthRepository(private val context: Context) {
                     }
                 }
 
-                if (html.contains("panel-login") || html.contains("Member Login")) {
+                if (onLoginPanel) {
                     // Still on the login panel with no err div: derive the reason from the page
                     val isProtected = html.contains("locked on another device") || html.contains("device_mismatch")
                     val isExpired = html.contains("expired")
