@@ -31,12 +31,12 @@ class AuthRepository(private val context: Context) {
         .addLast(KotlinJsonAdapterFactory())
         .build()
 
-    // 1. Add Logging Interceptor (request line and status only, so form passwords and cookies stay out of the log)
+    // Logging interceptor (request line and status only, so form passwords and cookies stay out of the log)
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
         level = HttpLoggingInterceptor.Level.BASIC
     }
 
-    // 2. Add Security Header Interceptor
+    // Security header interceptor
     private val securityInterceptor = Interceptor { chain ->
         val original = chain.request()
         val builder = original.newBuilder()
