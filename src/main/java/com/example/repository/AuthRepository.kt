@@ -376,7 +376,7 @@ class AuthRepository(private val context: Context) {
                 val password = prefs.getSavedPassword()
                 if (!userId.isNullOrBlank() && !password.isNullOrBlank()) {
                     // Try logging in standard form
-                    val reLoginResult = login(prefs.getUserId()!!, prefs.getSavedPassword()!!)
+                    val reLoginResult = login(userId, password)
                     if (reLoginResult.isSuccess) {
                         // Retry heartbeat
                         response = api.heartbeat()
